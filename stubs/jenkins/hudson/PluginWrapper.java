@@ -1,0 +1,6 @@
+/* Stand-in for Jenkins: an installed plugin's manifest. */
+package hudson;
+
+public abstract class PluginWrapper {
+    public abstract String getVersion();
+}
