@@ -41,8 +41,11 @@ public final class StandInRequest {
     /** Calls the {@code @DataBoundSetter} of each key in {@code json}. */
     private static void bind(Object bean, JSONObject json) throws ReflectiveOperationException {
         for (Method setter : bean.getClass().getMethods()) {
+            if (!setter.isAnnotationPresent(DataBoundSetter.class)) {
+                continue;
+            }
             String key = StringUtils.uncapitalize(setter.getName().substring(3));
-            if (!setter.isAnnotationPresent(DataBoundSetter.class) || !json.containsKey(key)) {
+            if (!json.containsKey(key)) {
                 continue;
             }
             Object value = json.get(key);

@@ -106,7 +106,7 @@ class AccuKnoxSecretStepTest {
 
         step.setSeverityThreshold("critical");
         step.setKeepResults(true);
-        perform();
+        assertTrue(perform().contains("[accuknox] CLI exit code was 1 but findings HIGH=1 do not match threshold [CRITICAL]"));
         Files.delete(workspace.resolve("results.jsonl"));
 
         step.setCliPath("false");
