@@ -87,13 +87,15 @@ public final class TrivyResolver {
                         + installDir
                         + ")...");
         // Pipe the official install script through sh; -b sets the install directory,
-        // avoiding /usr/local/bin which may not be writable.
+        // avoiding /usr/local/bin which may not be writable. The directory goes in as $1,
+        // so a path with spaces stays one argument.
         ArgumentListBuilder cmd = new ArgumentListBuilder(
                 "sh",
                 "-c",
                 "curl -sfL https://raw.githubusercontent.com/aquasecurity/trivy/main/contrib/install.sh "
-                        + "| sh -s -- -b "
-                        + installDir);
+                        + "| sh -s -- -b \"$1\"",
+                "sh",
+                installDir);
         int rc = launcher.launch()
                 .cmds(cmd)
                 .stdout(listener)

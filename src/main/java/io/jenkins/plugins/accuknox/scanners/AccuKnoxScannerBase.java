@@ -356,34 +356,36 @@ public abstract class AccuKnoxScannerBase extends Builder implements SimpleBuild
         // Record into the build-level aggregation so multiple scans accumulate.
         action.record(getScanType(), counts, artifactName);
 
-        // Severity gate: fail (or only log, in soft-fail mode) when findings match the threshold.
-        // A non-zero CLI exit with no findings fails the build unless softFail is set.
-        boolean wouldFail = counts.anyOf(severityThreshold);
-        // Threshold matches are checked first; the exit code is only considered when nothing
-        // matches.
-        if (wouldFail && !softFail) {
-            throw new AbortException("[accuknox] Build failed: findings any of [" + severityThreshold + "] \u2014 " + counts);
-        } else if (wouldFail) {
-            listener.getLogger().println("[accuknox] Soft-fail: findings any of [" + severityThreshold + "] \u2014 "
-                + counts + " (build will NOT fail because softFail=true)");
-        } else {
-            // A non-zero exit counts as a failure only when nothing was parsed. If findings exist
-            // below the threshold, the exit is just logged.
-            if (exit != 0 && counts.total() == 0 && !softFail) {
-                throw new AbortException("[accuknox] CLI exited with code " + exit
-                    + " and no findings were parsed \u2014 check the CLI output above for the underlying error.");
+        try {
+            // Severity gate: fail (or only log, in soft-fail mode) when findings match the threshold.
+            // A non-zero CLI exit with no findings fails the build unless softFail is set.
+            boolean wouldFail = counts.anyOf(severityThreshold);
+            // Threshold matches are checked first; the exit code is only considered when nothing
+            // matches.
+            if (wouldFail && !softFail) {
+                throw new AbortException("[accuknox] Build failed: findings any of [" + severityThreshold + "] \u2014 " + counts);
+            } else if (wouldFail) {
+                listener.getLogger().println("[accuknox] Soft-fail: findings any of [" + severityThreshold + "] \u2014 "
+                    + counts + " (build will NOT fail because softFail=true)");
+            } else {
+                // A non-zero exit counts as a failure only when nothing was parsed. If findings exist
+                // below the threshold, the exit is just logged.
+                if (exit != 0 && counts.total() == 0 && !softFail) {
+                    throw new AbortException("[accuknox] CLI exited with code " + exit
+                        + " and no findings were parsed \u2014 check the CLI output above for the underlying error.");
+                }
+                if (exit != 0) {
+                    listener.getLogger().println("[accuknox] CLI exit code was " + exit + " but findings "
+                        + counts + " do not match threshold [" + severityThreshold
+                        + "]; build will not fail on that alone.");
+                }
             }
-            if (exit != 0) {
-                listener.getLogger().println("[accuknox] CLI exit code was " + exit + " but findings "
-                    + counts + " do not match threshold [" + severityThreshold
-                    + "]; build will not fail on that alone.");
+        } finally {
+            // Clean up the results dir unless the user asked to keep them.
+            if (!keepResults) {
+                // Runs whether or not the gate aborts above; deletion errors are ignored.
+                try { resultsDir.deleteRecursive(); } catch (IOException ignored) { /* best effort */ }
             }
-        }
-
-        // Clean up the results dir unless the user asked to keep them.
-        if (!keepResults) {
-            // Reached only when no AbortException was thrown above; deletion errors are ignored.
-            try { resultsDir.deleteRecursive(); } catch (IOException ignored) { /* best effort */ }
         }
     }
 
