@@ -244,10 +244,9 @@ public abstract class AccuKnoxScannerBase extends Builder implements SimpleBuild
         prepareForRun(workspace, launcher, env, listener);
 
         // Per-scan results directory, so concurrent scans don't share one.
-        String artifactSuffixSeed = String.valueOf(UUID.randomUUID());
         // The UUID keeps concurrent or repeated scans in one workspace from sharing this
         // directory.
-        FilePath resultsDir = workspace.child(".accuknox-results-" + artifactSuffixSeed);
+        FilePath resultsDir = workspace.child(".accuknox-results-" + UUID.randomUUID());
         resultsDir.mkdirs();
 
         ArgumentListBuilder args = new ArgumentListBuilder();
@@ -316,7 +315,7 @@ public abstract class AccuKnoxScannerBase extends Builder implements SimpleBuild
         long priorSameType = action.getEntries().stream().filter(e -> e.getType() == getScanType()).count();
         // Must be computed before action.record below adds this scan. Zero prior SAST entries
         // gives "", one gives "-2", two give "-3".
-        String dedupeSuffix = priorSameType == 0 ? "" : "-" + String.valueOf(priorSameType + 1);
+        String dedupeSuffix = priorSameType == 0 ? "" : "-" + (priorSameType + 1);
 
         FilePath resultsFile = null;
         for (String candidate : getScanType().resultsCandidates()) {
