@@ -107,7 +107,7 @@ public abstract class AccuKnoxScannerBase extends Builder implements SimpleBuild
     protected boolean containerMode = false;
 
     /** Skip scanner tool auto-install. {@code null} = inherit the global default
-     *  ({@link io.jenkins.plugins.accuknox.core.AccuKnoxGlobalConfig#isSkipToolInstallDefault()}). */
+     *  ({@link AccuKnoxGlobalConfig#isSkipToolInstallDefault()}). */
     private Boolean skipToolInstall;
 
     /** Image reference passed to the CLI as {@code SCAN_IMAGE} when set. */
@@ -458,7 +458,7 @@ public abstract class AccuKnoxScannerBase extends Builder implements SimpleBuild
             // Without upload no token is needed, so any value, including blank, is accepted.
             if (skipUpload) return FormValidation.ok();
             if (StringUtils.isBlank(value)
-                && StringUtils.isBlank(io.jenkins.plugins.accuknox.core.AccuKnoxGlobalConfig.get().getCredentialsId())) {
+                && StringUtils.isBlank(AccuKnoxGlobalConfig.get().getCredentialsId())) {
                 return FormValidation.error("Required when Skip upload is off "
                     + "(set here, or under Manage Jenkins > System > AccuKnox ASPM)");
             }
